@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (a billing service, not rebuilt): it answers unpaid, holding no product
+// and no purchase unless a test's own call puts them there.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play in-app review (the Play Store app, a host program, not rebuilt): the play core 1.x API
+// that the imports name is not served.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
