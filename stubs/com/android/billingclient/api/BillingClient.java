@@ -184,6 +184,7 @@ public class BillingClient {
         PURCHASES.clear();
         flowClient = null;
         flowSku = null;
+        orderCount = 0;
     }
 
     /**
