@@ -46,7 +46,7 @@ public class Utils {
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             player.prepareAsync();
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException e) {
             Log.e(TAG, "preparePlayer error", e);
         }
     }
