@@ -1,15 +1,11 @@
-// Stand-in for the Facebook Audience Network's settings (an ad service, not rebuilt): it keeps the test devices.
+// Stand-in for the Facebook Audience Network's settings (an ad service, not rebuilt): no ads are served
+// through it, so the test devices are not kept.
 package com.facebook.ads;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public class AdSettings {
 
-    private static final List<String> TEST_DEVICES = new ArrayList<>();
-
-    public static synchronized void addTestDevices(Collection<String> devices) {
-        TEST_DEVICES.addAll(devices);
+    public static void addTestDevices(Collection<String> devices) {
     }
 }

@@ -14,15 +14,14 @@ import java.util.Collections;
 public class MobileAds {
 
     private static boolean fill = true;
-    private static RequestConfiguration requestConfiguration;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus(
                 Collections.singletonMap(AdMobAdapter.class.getName(), new AdapterStatus("Ready", 0))));
     }
 
+    /** Every ad served here is a test ad rated G already. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     /** Test hook: whether the network has an ad to fill the next loads. */
