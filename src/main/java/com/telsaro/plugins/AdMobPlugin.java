@@ -452,12 +452,12 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 
 	private boolean isValidRewardedVideo(String name) {
 		AdInfo info = getAdInfo(name);
-		return info != null && "rewarded_video".equals(info.type);
+		return info != null && "rewarded_video".equalsIgnoreCase(info.type);
 	}
 
 	private boolean isValidInterstitialAd(String name) {
 		AdInfo info = getAdInfo(name);
-		return info != null && "interstitial".equals(info.type);
+		return info != null && "interstitial".equalsIgnoreCase(info.type);
 	}
 
 	private String getErrorMsg(int errorCode) {

@@ -76,6 +76,9 @@ public class AndroidSocialPlugin extends AndroidWebViewPlugin {
 					handleGoogleSignInAccount(result);
 				} catch (ApiException e) {
 					Log.e(TAG, "refresh.onComplete - failed code=" + e.getStatusCode(), e);
+				} catch (RuntimeException e) {
+					// A cancelled task, or one failed with another exception, throws unchecked here.
+					Log.e(TAG, "refresh.onComplete - failed", e);
 				}
 				postJavascript("if (telsaro.social.socialInitializing === telsaro.AndroidSocial.CODE) {" +
 						"    telsaro.social.onInit();" +

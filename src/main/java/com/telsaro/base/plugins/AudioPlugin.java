@@ -91,8 +91,10 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
             Log.d(TAG, "onPrepared sound - " + info.url);
             info.loading = false;
             // The first playEffect for a url only loads it. Playback starts here, with the loop
-            // flag stored at load time.
-            playEffect(info.url, info.loop);
+            // flag stored at load time, unless stopEffect came while it loaded.
+            if (!info.stopped) {
+                playEffect(info.url, info.loop);
+            }
         }
     }
 
@@ -187,7 +189,10 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
         }
 
         SoundInfo soundInfo = loadSound(url, loop);
-        // While the sound is loading this call does nothing more. onPrepared starts playback.
+        // While the sound is loading this call only undoes a stopEffect. onPrepared starts playback.
+        if (soundInfo != null && soundInfo.loading) {
+            soundInfo.stopped = false;
+        }
         if (soundInfo != null && !soundInfo.loading) {
             // Seeking to 0 restarts an effect that is already playing instead of layering it.
             soundInfo.player.seekTo(0);
@@ -202,8 +207,11 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
     public synchronized void stopEffect(final String url) {
         SoundInfo mediaPlayer = urlSounds.get(url);
         if (mediaPlayer != null && !mediaPlayer.stopped) {
-            // Pausing keeps the player prepared, and the next playEffect seeks back to 0.
-            mediaPlayer.player.pause();
+            // Pausing keeps the player prepared, and the next playEffect seeks back to 0. A player
+            // that is still preparing can't pause; onPrepared then skips playback.
+            if (!mediaPlayer.loading) {
+                mediaPlayer.player.pause();
+            }
             mediaPlayer.stopped = true;
         }
     }

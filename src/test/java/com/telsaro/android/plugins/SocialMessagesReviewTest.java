@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.tasks.Tasks;
 import com.telsaro.base.AppTestCase;
 import com.telsaro.mergecraft.R;
 import com.telsaro.plugins.MessagesPlugin;
@@ -65,6 +66,22 @@ public class SocialMessagesReviewTest extends AppTestCase {
         assertEquals(ON_INIT, lastPosted());
         assertEquals("player-2", fresh.getUserID());
         assertTrue(fresh.isLoggedIn());
+    }
+
+    @Test
+    public void cancelledOrFailedSilentSignInStillFinishesInit() {
+        social.login();
+        GoogleSignIn.signIn(shadowOf(activity).getNextStartedActivityForResult().intent, "player-3", "Player Three");
+
+        GoogleSignIn.answerNextSilentSignIn(Tasks.forCanceled());
+        social.refresh();
+        idle();
+        assertEquals(ON_INIT, lastPosted());
+
+        GoogleSignIn.answerNextSilentSignIn(Tasks.forException(new IllegalStateException("service gone")));
+        social.refresh();
+        idle();
+        assertEquals(ON_INIT, lastPosted());
     }
 
     @Test

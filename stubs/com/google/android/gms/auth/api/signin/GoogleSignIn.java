@@ -19,6 +19,7 @@ public final class GoogleSignIn {
     private static final String EXTRA_ID_TOKEN = "idToken";
 
     static GoogleSignInAccount lastSignedInAccount;
+    static Task<GoogleSignInAccount> nextSilentSignIn;
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
@@ -47,6 +48,11 @@ public final class GoogleSignIn {
                 .putExtra(EXTRA_ID, id)
                 .putExtra(EXTRA_DISPLAY_NAME, displayName)
                 .putExtra(EXTRA_ID_TOKEN, lastSignedInAccount.getIdToken());
+    }
+
+    /** Test hook: the next silent sign-in answers with this task, as when the service cancels or fails it. */
+    public static void answerNextSilentSignIn(Task<GoogleSignInAccount> task) {
+        nextSilentSignIn = task;
     }
 
     /** An account with an ID token for the web client when one is asked for. */

@@ -27,6 +27,11 @@ public class GoogleSignInClient {
 
     /** The cached account again, with an ID token when these options ask for one. */
     public Task<GoogleSignInAccount> silentSignIn() {
+        Task<GoogleSignInAccount> answer = GoogleSignIn.nextSilentSignIn;
+        if (answer != null) {
+            GoogleSignIn.nextSilentSignIn = null;
+            return answer;
+        }
         GoogleSignInAccount account = GoogleSignIn.lastSignedInAccount;
         if (account == null) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
