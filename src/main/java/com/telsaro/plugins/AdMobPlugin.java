@@ -117,8 +117,8 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		AdInfo info = getAdInfo(name);
 		// adapter holds the mediation adapter class name from the last successful load, or "admob"
 		// after a failed load.
-		String australiaCustomEventId = info.adapter;
-		Log.d(TAG, "Rewarded onRewarded " + australiaCustomEventId + " - " + reward.toString());
+		String mediationAdapter = info.adapter;
+		Log.d(TAG, "Rewarded onRewarded " + mediationAdapter + " - " + reward.toString());
 		postJavascript("telsaro.rewardedAdsManager.plugin.onReward()");
 	}
 
@@ -131,8 +131,8 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 				+ encode(getErrorMsg(loadAdError.getCode()) + " - " + loadAdError.getMessage()) + "')");
 	}
 
-	private void onAdLoaded(String name, AdInfo info, String australiaCustomEventId) {
-		info.adapter = australiaCustomEventId;
+	private void onAdLoaded(String name, AdInfo info, String mediationAdapter) {
+		info.adapter = mediationAdapter;
 		postJavascript("telsaro.rewardedAdsManager.plugin.onAdLoaded('" + name + "')");
 	}
 
@@ -152,7 +152,7 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		postJavascript("telsaro.rewardedAdsManager.plugin.onAdOpened('" + name + "')");
 	}
 
-	private void onPaidEvent(AdValue adValue, String australiaCustomEventId) {
+	private void onPaidEvent(AdValue adValue, String mediationAdapter) {
 		if (onPaidEventListener != null) {
 			onPaidEventListener.onPaidEvent(adValue);
 		}
@@ -174,12 +174,12 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		RewardedAd.load(activity, info.id, adRequestBuilder.build(), new RewardedAdLoadCallback() {
 			@Override
 			public void onAdLoaded(RewardedAd loadedRewardedAd) {
-				String australiaCustomEventId = getMediationAdapter(loadedRewardedAd.getResponseInfo());
-				Log.d(TAG, "Rewarded onAdLoaded  - " + australiaCustomEventId);
+				String mediationAdapter = getMediationAdapter(loadedRewardedAd.getResponseInfo());
+				Log.d(TAG, "Rewarded onAdLoaded  - " + mediationAdapter);
 				rewardedAd = loadedRewardedAd;
-				AdMobPlugin.this.onAdLoaded(name, info, australiaCustomEventId);
+				AdMobPlugin.this.onAdLoaded(name, info, mediationAdapter);
 
-				onRewardedAdLoaded(loadedRewardedAd, name, australiaCustomEventId);
+				onRewardedAdLoaded(loadedRewardedAd, name, mediationAdapter);
 			}
 
 			@Override
@@ -191,7 +191,7 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		});
 	}
 
-	private void onRewardedAdLoaded(RewardedAd loadedRewardedAd, String name, final String australiaCustomEventId) {
+	private void onRewardedAdLoaded(RewardedAd loadedRewardedAd, String name, final String mediationAdapter) {
 		AdInfo info = getAdInfo(name);
 		loadedRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 			@Override
@@ -221,7 +221,7 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 			@Override
 			public void onPaidEvent(AdValue adValue) {
 				Log.d(TAG, "Rewarded onPaidEvent - " + adValue.toString());
-				AdMobPlugin.this.onPaidEvent(adValue, australiaCustomEventId);
+				AdMobPlugin.this.onPaidEvent(adValue, mediationAdapter);
 			}
 		});
 	}
@@ -239,12 +239,12 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		InterstitialAd.load(activity, info.id, adRequestBuilder.build(), new InterstitialAdLoadCallback() {
 			@Override
 			public void onAdLoaded(final InterstitialAd loadedInterstitialAd) {
-				String australiaCustomEventId = getMediationAdapter(loadedInterstitialAd.getResponseInfo());
-				Log.d(TAG, "Interstitial onAdLoaded - " + australiaCustomEventId);
+				String mediationAdapter = getMediationAdapter(loadedInterstitialAd.getResponseInfo());
+				Log.d(TAG, "Interstitial onAdLoaded - " + mediationAdapter);
 				interstitialAd = loadedInterstitialAd;
-				AdMobPlugin.this.onAdLoaded(name, info, australiaCustomEventId);
+				AdMobPlugin.this.onAdLoaded(name, info, mediationAdapter);
 
-				onInterstitialAdLoaded(interstitialAd, name, australiaCustomEventId);
+				onInterstitialAdLoaded(interstitialAd, name, mediationAdapter);
 			}
 
 			@Override
@@ -256,7 +256,7 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 		});
 	}
 
-	private void onInterstitialAdLoaded(InterstitialAd loadedInterstitialAd, String name, String australiaCustomEventId) {
+	private void onInterstitialAdLoaded(InterstitialAd loadedInterstitialAd, String name, String mediationAdapter) {
 		AdInfo info = getAdInfo(name);
 		loadedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 			@Override
@@ -284,7 +284,7 @@ public class AdMobPlugin extends AndroidWebViewPlugin {
 			@Override
 			public void onPaidEvent(AdValue adValue) {
 				Log.d(TAG, "Interstitial onPaidEvent - " + adValue.toString());
-				AdMobPlugin.this.onPaidEvent(adValue, australiaCustomEventId);
+				AdMobPlugin.this.onPaidEvent(adValue, mediationAdapter);
 			}
 		});
 	}
