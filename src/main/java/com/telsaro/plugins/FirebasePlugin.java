@@ -93,15 +93,15 @@ public class FirebasePlugin extends AndroidWebViewPlugin {
 	/**
 	 * A key that is absent is left out of the bundle rather than stored as empty.
 	 */
-	private void mapValue2BundleString(JSONObject lingvaValue, Bundle firebaseBundle, String keyValue, String keyBundle) throws JSONException {
-		if (lingvaValue.has(keyValue)) {
-			firebaseBundle.putString(keyBundle, lingvaValue.getString(keyValue));
+	private void mapValue2BundleString(JSONObject jsonValue, Bundle firebaseBundle, String keyValue, String keyBundle) throws JSONException {
+		if (jsonValue.has(keyValue)) {
+			firebaseBundle.putString(keyBundle, jsonValue.getString(keyValue));
 		}
 	}
 
-	private void mapValue2BundleDouble(JSONObject lingvaValue, Bundle firebaseBundle, String keyValue, String keyBundle) throws JSONException {
-		if (lingvaValue.has(keyValue)) {
-			firebaseBundle.putDouble(keyBundle, lingvaValue.getDouble(keyValue));
+	private void mapValue2BundleDouble(JSONObject jsonValue, Bundle firebaseBundle, String keyValue, String keyBundle) throws JSONException {
+		if (jsonValue.has(keyValue)) {
+			firebaseBundle.putDouble(keyBundle, jsonValue.getDouble(keyValue));
 		}
 	}
 }
