@@ -54,14 +54,14 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
                 url = commandJson.getString("url");
             }
 
-            Boolean loop = false;
+            boolean loop = false;
             if (commandJson.has("loop")) {
                 loop = commandJson.getBoolean("loop");
             }
 
             float volume = 1f;
             if (commandJson.has("volume")) {
-                volume = new Double(commandJson.getDouble("volume")).floatValue();
+                volume = (float) commandJson.getDouble("volume");
             }
 
             switch (action) {
@@ -205,14 +205,14 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
 
     @JavascriptInterface
     public synchronized void stopEffect(final String url) {
-        SoundInfo mediaPlayer = urlSounds.get(url);
-        if (mediaPlayer != null && !mediaPlayer.stopped) {
+        SoundInfo soundInfo = urlSounds.get(url);
+        if (soundInfo != null && !soundInfo.stopped) {
             // Pausing keeps the player prepared, and the next playEffect seeks back to 0. A player
             // that is still preparing can't pause; onPrepared then skips playback.
-            if (!mediaPlayer.loading) {
-                mediaPlayer.player.pause();
+            if (!soundInfo.loading) {
+                soundInfo.player.pause();
             }
-            mediaPlayer.stopped = true;
+            soundInfo.stopped = true;
         }
     }
 
@@ -221,9 +221,9 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
      * musicUrl is kept for resume().
      */
     private synchronized void release() {
-        for (SoundInfo mediaPlayer : playerSounds.values()) {
-            mediaPlayer.player.reset();
-            mediaPlayer.player.release();
+        for (SoundInfo soundInfo : playerSounds.values()) {
+            soundInfo.player.reset();
+            soundInfo.player.release();
         }
         playerSounds = new ConcurrentHashMap<>();
         urlSounds = new ConcurrentHashMap<>();
