@@ -18,14 +18,12 @@ class BillingStateListener implements BillingClientStateListener {
 		int responseCode = result.getResponseCode();
 		String message = result.getDebugMessage();
 
-		String r = "";
-		String resultJS = "";
+		String resultJS;
 		if (responseCode == BillingClient.BillingResponseCode.OK) {
 			resultJS = "telsaro.payments.onInitialized(true)";
 			plugin.clientError = "";
 		} else {
-			r = plugin.getDescriptionOfError(result);
-			resultJS = "telsaro.payments.onInitialized(false, '" + r + "')";
+			resultJS = "telsaro.payments.onInitialized(false, '" + plugin.getDescriptionOfError(result) + "')";
 			plugin.clientError = "onBillingSetupFinished: code=" + responseCode + "; message="  + message;
 		}
 
